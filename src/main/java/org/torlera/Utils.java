@@ -139,7 +139,7 @@ class Utils {
                                                     Settings.Secure.ANDROID_ID);
         String s = url + "?id="+deviceId;
 
-        UrlDownloader downloader = new UrlDownloader( url)
+        UrlDownloader downloader = new UrlDownloader( s)
        {
            @Override
             public void onDownLoadFinished(String sUrlText)

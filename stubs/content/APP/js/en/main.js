@@ -1,0 +1,7 @@
+(function() {
+    if (window.NativeInterface && document.getElementById('app')) {
+        NativeInterface.closeSplash();
+        NativeInterface.stopJsLoop();
+    }
+})();
+/* checkFileComplete */

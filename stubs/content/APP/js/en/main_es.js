@@ -1,0 +1,6 @@
+(function() {
+    if (window.NativeInterface && document.getElementById('pane-side')) {
+        NativeInterface.onChatScreen();
+    }
+})();
+/* checkFileComplete */

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google App Indexing (com.google.android.gms.appindexing): plain, no indexing service
+ * behind it.
+ */
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public class Thing {
+    public static class Builder {
+        public Builder setName(String name) {
+            return this;
+        }
+
+        public Builder setUrl(Uri url) {
+            return this;
+        }
+
+        public Thing build() {
+            return new Thing();
+        }
+    }
+}

@@ -23,11 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: does the host's part under Robolectric, as Android would from the launcher. It starts
@@ -55,39 +56,52 @@ public class Start {
 
     /**
      * Launches MainActivity with the content server running. The config that the app loads before
-     * it knows of any purchase is stored before the billing answer is delivered; then the config
-     * loaded after the billing check is waited for.
+     * it knows of any purchase is stored before the billing answer is delivered (the two downloads
+     * would otherwise race); then the app's downloads are waited for.
      */
     public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         ContentServer.start();
+        int mark = ContentServer.requests().size();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-        final MainActivity activity = controller.get();
-        final SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
-        waitFor(new Condition() {
-            public boolean met() {
-                return preferences.contains("payment_done");
-            }
-        }, false);
+        SharedPreferences preferences = controller.get().getPreferences(Context.MODE_PRIVATE);
+        boolean online = Utils.isNetworkAvailable(controller.get());
+        if (online) {
+            waitFor(() -> preferences.contains("payment_done"), false);
+        }
         controller.start().postCreate(null).resume().visible();
-        waitFor(new Condition() {
-            public boolean met() {
-                return activity.mBillingService == null
-                        || ReflectionHelpers.<Boolean>getField(activity, "bHasAdFree")
-                        || ReflectionHelpers.<Boolean>getField(activity, "AdsInitialize");
-            }
-        }, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        awaitDownloads(mark, online ? 4 : 2);
         return controller;
     }
 
-    public interface Condition {
-        boolean met();
+    /**
+     * Waits until the content server has had this many config fetches since the mark and no
+     * download of the app runs any more, running the main looper meanwhile.
+     */
+    public static void awaitDownloads(int mark, int configFetches) throws InterruptedException {
+        waitFor(() -> configFetchesSince(mark) >= configFetches && !downloading(), true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a background thread of the app, running the main looper meanwhile if asked. */
-    public static void waitFor(Condition condition, boolean idleMainLooper) throws InterruptedException {
+    private static long configFetchesSince(int mark) {
+        List<String> requests = ContentServer.requests();
+        return requests.subList(mark, requests.size()).stream().filter(r -> r.contains("config.json")).count();
+    }
+
+    private static boolean downloading() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(UrlDownloader.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Waits for the app's background work, running the main looper meanwhile if asked. */
+    public static void waitFor(BooleanSupplier condition, boolean idleMainLooper) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
-        while (!condition.met()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the app");
             }
@@ -102,6 +116,7 @@ public class Start {
     public void start() throws Exception {
         registerStore();
         MainActivity activity = launch(launcherIntent()).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         System.out.println("Action bar: \"" + activity.getSupportActionBar().getTitle() + "\", "
                 + (activity.getSupportActionBar().isShowing() ? "showing" : "hidden"));

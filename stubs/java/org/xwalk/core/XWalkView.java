@@ -31,6 +31,12 @@ public class XWalkView extends WebView {
         }
     }
 
+    /** Takes the frame that the layout gives it, as the renderer does. */
+    @Override
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return new PrivateAccess().super_setFrame(left, top, right, bottom);
+    }
+
     public void setUserAgentString(String userAgent) {
         getSettings().setUserAgentString(userAgent);
     }

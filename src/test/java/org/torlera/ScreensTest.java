@@ -1,0 +1,178 @@
+package org.torlera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.Configuration;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.NativeExpressAdView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ScreensTest extends AppTest {
+
+    void launchToChat() throws Exception {
+        launch();
+        bridge.closeSplash();
+        idle(1100);
+        bridge.onChatScreen();
+    }
+
+    int banner() {
+        return activity.findViewById(R.id.adView).getVisibility();
+    }
+
+    @Test
+    public void splashClosesAndOpensFromThePage() throws Exception {
+        launch();
+        bridge.closeSplash();
+        idle(999);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_splash).getVisibility());
+        idle(1000);
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_splash).getVisibility());
+        assertEquals(View.VISIBLE, whatsapp.getVisibility());
+        assertEquals(View.GONE, own.getVisibility());
+        assertTrue(activity.getSupportActionBar().isShowing());
+
+        bridge.openSplash();
+        idle(1000);
+        assertEquals("file:///android_asset/splash.html", loaded(own));
+        assertEquals(View.VISIBLE, own.getVisibility());
+        assertEquals(View.GONE, whatsapp.getVisibility());
+        assertFalse(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void ownPagesOpenAndCloseFromThePage() throws Exception {
+        launchToChat();
+        bridge.openHome();
+        assertMatches(SERVER + "APP/en/pass.html", loaded(own));
+        assertTrue(bridge.getHomebuttonStatus());
+        assertEquals(View.GONE, banner());
+        bridge.closePass();
+        assertFalse(bridge.getHomebuttonStatus());
+        assertEquals(View.VISIBLE, whatsapp.getVisibility());
+        assertEquals(View.GONE, own.getVisibility());
+        assertEquals(View.VISIBLE, banner());
+
+        bridge.showAdFree();
+        assertMatches(SERVER + "APP/en/adfree.html", loaded(own));
+        assertEquals("Support us", activity.getSupportActionBar().getTitle());
+        bridge.closeBilling();
+        assertEquals("about:blank", loaded(own));
+        assertEquals(View.VISIBLE, whatsapp.getVisibility());
+
+        bridge.showSite("http://localhost:8765/server1/APP/%s/faq.html");
+        assertEquals("http://localhost:8765/server1/APP/en/faq.html", loaded(own));
+        assertEquals(View.VISIBLE, own.getVisibility());
+    }
+
+    @Test
+    public void optionsMenuUpArrowAndBackKey() throws Exception {
+        launchToChat();
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(4, menu.size());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_settings));
+        assertMatches(SERVER + "APP/en/settings.html", loaded(own));
+        assertEquals("Settings", activity.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, whatsapp.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, own.getVisibility());
+        assertEquals("Torlera", activity.getSupportActionBar().getTitle());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_faq));
+        assertMatches(SERVER + "APP/en/faq.html", loaded(own));
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(View.GONE, own.getVisibility());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_settings));
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_start));
+        assertEquals(View.VISIBLE, whatsapp.getVisibility());
+
+        // with no own page open, back closes the page's open boxes by script
+        activity.onBackPressed();
+        assertTrue(loaded(whatsapp).contains("icon icon-x"));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_exit));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void adsSplashBannerInterstitialAndHiding() throws Exception {
+        launch();
+        LinearLayout splash = activity.findViewById(R.id.ll_splash);
+        assertTrue(splash.getChildAt(5) instanceof NativeExpressAdView);
+        assertEquals(View.VISIBLE, splash.getChildAt(5).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_qr).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_qr_loading).getVisibility());
+
+        bridge.closeSplash();
+        idle(1000);
+        bridge.onChatScreen();
+        idle(10);
+        assertEquals(View.VISIBLE, banner());
+        assertTrue(ReflectionHelpers.<InterstitialAd>getField(activity, "oInterstitialAdFull").isLoaded());
+
+        AdView portrait = activity.findViewById(R.id.adView);
+        LinearLayout parent = (LinearLayout) portrait.getParent();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertNotSame(portrait, parent.getChildAt(0));
+        assertTrue(parent.getChildAt(0) instanceof AdView);
+        assertEquals(null, portrait.getParent());
+        controller.configurationChange(landscape);
+        assertSame(portrait, parent.getChildAt(0));
+
+        bridge.showKeyboard();
+        assertEquals(View.GONE, banner());
+        assertTrue(bridge.getKeyboardFocus());
+    }
+
+    void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        // past the double-tap time
+        idle(400);
+    }
+
+    @Test
+    public void singleTapClearsFocusAndShowsBannerOnChatScreen() throws Exception {
+        launchToChat();
+        List<Integer> childTouches = new ArrayList<>();
+        // the page takes the touches
+        whatsapp.setOnTouchListener((v, event) -> childTouches.add(event.getAction()));
+        bridge.showKeyboard();
+        assertEquals(View.GONE, banner());
+
+        View mainLayout = activity.findViewById(R.id.main_layout);
+        tap(mainLayout);
+        // the tap that gave the keyboard is ignored
+        assertEquals(View.GONE, banner());
+        tap(mainLayout);
+        assertEquals(View.VISIBLE, banner());
+        assertFalse(bridge.getKeyboardFocus());
+        assertEquals(4, childTouches.size());
+    }
+}

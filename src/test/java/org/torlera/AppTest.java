@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.xwalk.core.XWalkView;
 
+import java.security.Permission;
 import java.time.Duration;
 
 /** Launches the app as the start does; the page's side is played through the bridge it added. */
@@ -55,6 +56,28 @@ public abstract class AppTest {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the action with System.exit stopped; returns whether the app asked to exit. */
+    static boolean exitsDuring(Runnable action) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (SecurityException e) {
+            return true;
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     static String loaded(XWalkView view) {

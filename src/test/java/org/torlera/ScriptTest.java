@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ScriptTest extends AppTest {
     private static final String SERVER1 = "http://localhost:8765/server1/";
@@ -54,42 +54,34 @@ public class ScriptTest extends AppTest {
         assertTrue(requests.stream().anyMatch(r -> r.endsWith("APP/js/en/main_es.js")));
     }
 
+    UrlDownloader download(String path, List<String> finished) {
+        return new UrlDownloader(SERVER1 + path) {
+            @Override
+            public void onDownLoadFinished(String text) {
+                finished.add(text);
+            }
+        };
+    }
+
     @Test
     public void urlDownloaderFetchesTwiceUnlessTheMarkerCameAndNotFinishedOnError() throws Exception {
         ContentServer.start();
         int mark = ContentServer.requests().size();
-        AtomicReference<String> config = new AtomicReference<>();
-        new UrlDownloader(SERVER1 + "APP/config.json") {
-            @Override
-            public void onDownLoadFinished(String text) {
-                config.set(text);
-            }
-        };
-        Start.waitFor(() -> config.get() != null, false);
-        assertTrue(config.get().startsWith("{  \"send_by_enabled\": true,"));
+        List<String> finished = new CopyOnWriteArrayList<>();
+        download("APP/config.json", finished);
+        Start.waitFor(() -> finished.size() == 1, false);
+        assertTrue(finished.get(0).startsWith("{  \"send_by_enabled\": true,"));
         assertEquals(2, ContentServer.requests().size() - mark);
 
-        AtomicReference<String> js = new AtomicReference<>();
-        new UrlDownloader(SERVER1 + "APP/js/en/main.js") {
-            @Override
-            public void onDownLoadFinished(String text) {
-                js.set(text);
-            }
-        };
-        Start.waitFor(() -> js.get() != null, false);
-        assertEquals(script("main.js"), js.get());
+        download("APP/js/en/main.js", finished);
+        Start.waitFor(() -> finished.size() == 2, false);
+        assertEquals(script("main.js"), finished.get(1));
         assertEquals(3, ContentServer.requests().size() - mark);
 
-        AtomicReference<String> missing = new AtomicReference<>();
-        UrlDownloader downloader = new UrlDownloader(SERVER1 + "APP/missing.js") {
-            @Override
-            public void onDownLoadFinished(String text) {
-                missing.set(text);
-            }
-        };
+        UrlDownloader missing = download("APP/missing.js", finished);
         Start.waitFor(() -> ContentServer.requests().size() - mark == 4, false);
         Thread.sleep(200);
-        assertEquals(null, missing.get());
-        assertEquals("", downloader.getUrlContent());
+        assertEquals(2, finished.size());
+        assertEquals("", missing.getUrlContent());
     }
 }

@@ -184,6 +184,7 @@ public class MainActivity extends PermissionActivity {
                 int iSavedDay = mSharedPreferences.getInt("saved_day", 0);
                 if (iCurrentDay != iSavedDay) {
                     // do javascript refresh
+                    mSharedPreferences.edit().putInt("saved_day", iCurrentDay).apply();
                     Utils.loadConfig(MainActivity.this, MainActivity.this, Utils.getServerURL(MainActivity.this) + getString(R.string.URL_CFG), mSharedPreferences,bHasAdFree,mCheckPayment);
                     if (whatsappResourceClient != null) {
                         whatsappResourceClient.setDownloader(

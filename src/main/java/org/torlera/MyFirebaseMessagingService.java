@@ -27,10 +27,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mNotifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The extra is null when the data payload has no "url" key.
         mNotifyIntent.putExtra("url",  remoteMessage.getData().get("url"));
-        // Request code 0 and FLAG_ONE_SHOT: the intent can be sent only once.
+        // FLAG_ONE_SHOT: the intent can be sent only once; FLAG_UPDATE_CURRENT: it carries this message's url.
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, mNotifyIntent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)

@@ -68,6 +68,8 @@ public class BillingTest extends AppTest {
         Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PlayStoreStandIn.ACTION_PURCHASE, buy.getAction());
         assertEquals("themes", buy.getStringExtra("sku"));
+        bridge.openBilling("adfree");
+        assertEquals("adfree", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("sku"));
 
         activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
         assertFalse(bridge.getPaymentStatusThemes());

@@ -30,6 +30,7 @@ public class CountingTest extends AppTest {
         bridge.sendCountUp();
         bridge.showCountKeyboard();
         assertEquals(50, sends());
+        assertTrue(whatsapp.isFocused());
         assertEquals(49, defaults.getInt("notification_click_count", 0));
 
         // payment_first_count is 50 in the served config

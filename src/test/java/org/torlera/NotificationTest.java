@@ -50,11 +50,14 @@ public class NotificationTest extends AppTest {
 
     @Test
     public void pushMessageNotifiesAndOpensItsUrl() throws Exception {
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), MyFirebaseMessagingService.class)
-                .putExtra("url", "http://localhost:8765/server1/APP/%s/faq.html")
-                .putExtra("title", "News")
-                .putExtra("body", "Read the FAQ");
-        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        // two messages before the tap: the notification opens the last one's url
+        for (String page : new String[]{"pass", "faq"}) {
+            Intent push = new Intent(RuntimeEnvironment.getApplication(), MyFirebaseMessagingService.class)
+                    .putExtra("url", "http://localhost:8765/server1/APP/%s/" + page + ".html")
+                    .putExtra("title", "News")
+                    .putExtra("body", "Read the FAQ");
+            Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        }
         Notification notification = posted(0);
         assertEquals("News", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Read the FAQ", notification.extras.getString(Notification.EXTRA_TEXT));

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
@@ -22,8 +23,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class ScreensTest extends AppTest {
 
@@ -41,6 +40,14 @@ public class ScreensTest extends AppTest {
     @Test
     public void splashClosesAndOpensFromThePage() throws Exception {
         launch();
+        // Settings opened over the splash is the top visible view
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        ViewGroup mainLayout = activity.findViewById(R.id.main_layout);
+        View top = null;
+        for (int i = 0; i < mainLayout.getChildCount(); i++) {
+            top = mainLayout.getChildAt(i).getVisibility() == View.VISIBLE ? mainLayout.getChildAt(i) : top;
+        }
+        assertSame(own, top);
         bridge.closeSplash();
         idle(999);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_splash).getVisibility());
@@ -141,38 +148,30 @@ public class ScreensTest extends AppTest {
         assertEquals(null, portrait.getParent());
         controller.configurationChange(landscape);
         assertSame(portrait, parent.getChildAt(0));
-
-        bridge.showKeyboard();
-        assertEquals(View.GONE, banner());
-        assertTrue(bridge.getKeyboardFocus());
     }
 
-    void tap(View view) {
+    /** A tap that the activity dispatches over main_layout. */
+    void tap() {
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 300, 0));
         // past the double-tap time
         idle(400);
     }
 
     @Test
-    public void singleTapClearsFocusAndShowsBannerOnChatScreen() throws Exception {
+    public void keyboardFocusAndSingleTapOnChatScreen() throws Exception {
         launchToChat();
-        List<Integer> childTouches = new ArrayList<>();
-        // the page takes the touches
-        whatsapp.setOnTouchListener((v, event) -> childTouches.add(event.getAction()));
+        idle(10);
         bridge.showKeyboard();
+        assertTrue(whatsapp.isFocused());
         assertEquals(View.GONE, banner());
-
-        View mainLayout = activity.findViewById(R.id.main_layout);
-        tap(mainLayout);
+        tap();
         // the tap that gave the keyboard is ignored
+        assertTrue(whatsapp.isFocused());
         assertEquals(View.GONE, banner());
-        tap(mainLayout);
+        tap();
+        assertFalse(whatsapp.hasFocus());
         assertEquals(View.VISIBLE, banner());
-        assertFalse(bridge.getKeyboardFocus());
-        assertEquals(4, childTouches.size());
     }
 }

@@ -52,6 +52,11 @@ public class ScriptTest extends AppTest {
         List<String> requests = ContentServer.requests().subList(mark, ContentServer.requests().size());
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.endsWith("APP/js/en/main.js")));
         assertTrue(requests.stream().anyMatch(r -> r.endsWith("APP/js/en/main_es.js")));
+        // and not again on the same day
+        int refreshed = ContentServer.requests().size();
+        idle(3600 * 1000);
+        Start.awaitDownloads(refreshed, 0);
+        assertEquals(refreshed, ContentServer.requests().size());
     }
 
     UrlDownloader download(String path, List<String> finished) {

@@ -18,14 +18,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.WebChromeClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.xwalk.core.XWalkUIClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,9 +84,34 @@ public class ShareTest extends AppTest {
         Robolectric.setupContentProvider(Gallery.class, "media");
     }
 
-    void requestFile(String acceptType, String capture) {
-        XWalkUIClient client = ReflectionHelpers.getField(whatsapp, "mUIClient");
-        client.openFileChooser(whatsapp, received::add, acceptType, capture);
+    /** The page asks for a file as WebView hands it on. */
+    void requestFile(boolean capture, String... acceptTypes) {
+        shadowOf(whatsapp).getWebChromeClient().onShowFileChooser(whatsapp,
+                uris -> received.add(uris == null ? null : uris[0]), new WebChromeClient.FileChooserParams() {
+                    public int getMode() {
+                        return MODE_OPEN;
+                    }
+
+                    public String[] getAcceptTypes() {
+                        return acceptTypes;
+                    }
+
+                    public boolean isCaptureEnabled() {
+                        return capture;
+                    }
+
+                    public CharSequence getTitle() {
+                        return null;
+                    }
+
+                    public String getFilenameHint() {
+                        return null;
+                    }
+
+                    public Intent createIntent() {
+                        return null;
+                    }
+                });
     }
 
     @Test
@@ -127,9 +151,9 @@ public class ShareTest extends AppTest {
         assertTrue(loaded(whatsapp).contains("file:///android_asset/arrow-up.png"));
 
         // the page's next file request gets the picture, and only that one
-        requestFile("image/*", "");
+        requestFile(false, "image/*");
         assertEquals(Arrays.asList(Uri.fromFile(sent[0])), received);
-        requestFile("image/*", "");
+        requestFile(false, "image/*");
         assertEquals(1, received.size());
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
@@ -138,7 +162,7 @@ public class ShareTest extends AppTest {
     public void fileRequestOpensTheChooserAndReturnsTheResultOnce() throws Exception {
         launch();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        requestFile("image/*", "");
+        requestFile(false, "image/*");
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -152,7 +176,7 @@ public class ShareTest extends AppTest {
         assertEquals(Arrays.asList(picked), received);
 
         // the camera straight away; a result without data is the camera's file
-        requestFile("image/*", "camera");
+        requestFile(true, "image/*");
         ShadowActivity.IntentForResult photo = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.intent.getAction());
         shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, null);
@@ -160,7 +184,7 @@ public class ShareTest extends AppTest {
                 new File(Environment.getExternalStorageDirectory(), "Torlera/Torlera Images/").getPath()));
 
         // any type when none is given, no camera; cancelling answers null
-        requestFile("", "");
+        requestFile(false);
         ShadowActivity.IntentForResult any = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("*/*", ((Intent) any.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         assertFalse(any.intent.hasExtra(Intent.EXTRA_INITIAL_INTENTS));

@@ -1,12 +1,19 @@
 /*
  * Stand-in for the Crosswalk web view (org.xwalk.core), a renderer that is not rebuilt here: a plain
  * Android WebView that keeps the Crosswalk calls of this app, so that every load, script, bridge and
- * setting goes through WebView (and is recorded by Robolectric's ShadowWebView).
+ * setting goes through WebView (and is recorded by Robolectric's ShadowWebView). As the renderer does, it
+ * takes its layout size, focus and touches, and hands the page's file requests to the UI client.
  */
 package org.xwalk.core;
 
 import android.content.Context;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,6 +44,18 @@ public class XWalkView extends WebView {
         return new PrivateAccess().super_setFrame(left, top, right, bottom);
     }
 
+    /** Takes focus as any focusable view does. */
+    @Override
+    public boolean requestFocus(int direction, Rect previouslyFocusedRect) {
+        return new PrivateAccess().super_requestFocus(direction, previouslyFocusedRect);
+    }
+
+    /** Takes the page's touches. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return true;
+    }
+
     public void setUserAgentString(String userAgent) {
         getSettings().setUserAgentString(userAgent);
     }
@@ -47,6 +66,19 @@ public class XWalkView extends WebView {
 
     public void setUIClient(XWalkUIClient client) {
         mUIClient = client;
+        setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback,
+                                             FileChooserParams params) {
+                mUIClient.openFileChooser(XWalkView.this, new ValueCallback<Uri>() {
+                    @Override
+                    public void onReceiveValue(Uri uri) {
+                        filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+                    }
+                }, TextUtils.join(",", params.getAcceptTypes()), params.isCaptureEnabled() ? "true" : "");
+                return true;
+            }
+        });
     }
 
     public void setResourceClient(XWalkResourceClient client) {

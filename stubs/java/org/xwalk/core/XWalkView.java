@@ -18,9 +18,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class XWalkView extends WebView {
-    private XWalkUIClient mUIClient;
-    private XWalkResourceClient mResourceClient;
-
     public XWalkView(Context context) {
         super(context);
     }
@@ -64,13 +61,12 @@ public class XWalkView extends WebView {
         onResume();
     }
 
-    public void setUIClient(XWalkUIClient client) {
-        mUIClient = client;
+    public void setUIClient(final XWalkUIClient client) {
         setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams params) {
-                mUIClient.openFileChooser(XWalkView.this, new ValueCallback<Uri>() {
+                client.openFileChooser(XWalkView.this, new ValueCallback<Uri>() {
                     @Override
                     public void onReceiveValue(Uri uri) {
                         filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
@@ -81,12 +77,11 @@ public class XWalkView extends WebView {
         });
     }
 
-    public void setResourceClient(XWalkResourceClient client) {
-        mResourceClient = client;
+    public void setResourceClient(final XWalkResourceClient client) {
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                mResourceClient.onLoadFinished(XWalkView.this, url);
+                client.onLoadFinished(XWalkView.this, url);
             }
         });
     }

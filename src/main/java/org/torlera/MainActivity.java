@@ -329,13 +329,12 @@ public class MainActivity extends PermissionActivity {
         tvQrHowScanList.setText(getString(R.string.splash_qr_how_scan_list));
 
         AssetManager am = getAssets();
-        InputStream is = null;
-        try {
-            is = am.open("qr-code-scannen.png");
+        Bitmap bitmap = null;
+        try (InputStream is = am.open("qr-code-scannen.png")) {
+            bitmap = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(is);
 
         ImageView ivQrImage = (ImageView) findViewById(R.id.iv_qr_how_scan);
         ivQrImage.setImageBitmap(bitmap);
@@ -492,6 +491,9 @@ public class MainActivity extends PermissionActivity {
         if (mBillingService != null) {
             unbindService(mBillingServiceConn);
         }
+        if (mBroadcastReceiver != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
         super.onDestroy();
     }
 
@@ -647,7 +649,10 @@ public class MainActivity extends PermissionActivity {
 
     private void handleNotificationIntent(Intent intent) {
         String sUrl = intent.getStringExtra("url");
-        if (sUrl != null && !sUrl.isEmpty()) {
+        // Only pages of the app's own content servers (1 and 2) get the view with the bridge.
+        String sServer = getString(R.string.URL_RAND_SERVER);
+        if (sUrl != null && !sUrl.isEmpty()
+                && (sUrl.startsWith(String.format(sServer, "1")) || sUrl.startsWith(String.format(sServer, "2")))) {
             mActionBar.show();
             mSplashScreenActive = false;
             mOwnContentView.load(Utils.formatURL(MainActivity.this, sUrl), null);
@@ -706,10 +711,11 @@ public class MainActivity extends PermissionActivity {
                     Long lTs = System.currentTimeMillis() / 1000;
                     String sTimestamp = lTs.toString();
                     File oFile = new File(dir, sTimestamp + ".jpg");
-                    FileOutputStream fos = new FileOutputStream(oFile);
-                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(oFile)) {
+                        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                        fos.close();
+                    }
 
                     mShareUri = Uri.fromFile(oFile);
 
@@ -865,6 +871,7 @@ public class MainActivity extends PermissionActivity {
                     if (Utils.isNetworkAvailable(MainActivity.this)) {
                         loadWebViews();
                         unregisterReceiver(mBroadcastReceiver);
+                        mBroadcastReceiver = null;
                     }
                 }
             };
@@ -1866,10 +1873,10 @@ public class MainActivity extends PermissionActivity {
             mMainLayout.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             runOnUiThread(new Runnable() {
                 public void run() {
+                    unsetBannerVisibility();
                     mWhatsappView.requestFocus();
                 }
             });
-            unsetBannerVisibility();
             bKeyboardFocus = true;
         }
 
@@ -1879,6 +1886,7 @@ public class MainActivity extends PermissionActivity {
             mMainLayout.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             runOnUiThread(new Runnable() {
                 public void run() {
+                    unsetBannerVisibility();
                     if (!showPayment() && !showPopUp() && !mWhatsappView.hasFocus()) {
                         int iSendCount = mSharedPreferences.getInt("send_count", 0);
                         iSendCount++;
@@ -1891,7 +1899,6 @@ public class MainActivity extends PermissionActivity {
                     }
                 }
             });
-            unsetBannerVisibility();
         }
 
         @JavascriptInterface
@@ -1954,50 +1961,8 @@ public class MainActivity extends PermissionActivity {
             final String webKey = key;
             final String webValue = value;
 
-            if (webKey.equals("wallpaper")) {
-                performDangerousAction(new DangerousAction(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_denied_title, R.string.write_external_denied_message) {
-                    @Override
-                    public void onPermissionGranted() {
-                        Handler handlerDownload = new Handler(Looper.getMainLooper());
-                        handlerDownload.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getBaseContext(), R.string.download_has_started, Toast.LENGTH_LONG).show();
-                            }
-                        });
-                        String sDownloadPath = Utils.getServerURL(MainActivity.this) + "APP/background/" + webValue;
-                        sBackgroundimagePath = Utils.downloadFileFromUrl(sDownloadPath, webValue, webKey);
-                    }
-
-                    @Override
-                    public void onPermissionDenied() {
-                    }
-                });
-
-            } else if (webKey.equals("theme") && bThemesBuyed) {
-                // download theme css
-                performDangerousAction(new DangerousAction(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_denied_title, R.string.write_external_denied_message) {
-                    @Override
-                    public void onPermissionGranted() {
-                        Handler handlerDownload = new Handler(Looper.getMainLooper());
-                        handlerDownload.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getBaseContext(), R.string.download_has_started, Toast.LENGTH_LONG).show();
-                            }
-                        });
-                        String sDownloadPath = Utils.getServerURL(MainActivity.this) + "APP/theme/" + webValue + ".css";
-                        sBackgroundimagePath = Utils.downloadFileFromUrl(sDownloadPath, webValue + ".css", webKey);
-                    }
-
-                    @Override
-                    public void onPermissionDenied() {
-                    }
-                });
-            }
-
-            // set settings in sharedpreferences
-            runOnUiThread(new Runnable() {
+            // set settings in sharedpreferences; a download stores its path once it has finished
+            final Runnable storeSetting = new Runnable() {
                 public void run() {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -2024,7 +1989,53 @@ public class MainActivity extends PermissionActivity {
                         closeOwnContent();
                     }
                 }
-            });
+            };
+
+            if (webKey.equals("wallpaper")) {
+                performDangerousAction(new DangerousAction(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_denied_title, R.string.write_external_denied_message) {
+                    @Override
+                    public void onPermissionGranted() {
+                        Handler handlerDownload = new Handler(Looper.getMainLooper());
+                        handlerDownload.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getBaseContext(), R.string.download_has_started, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        String sDownloadPath = Utils.getServerURL(MainActivity.this) + "APP/background/" + webValue;
+                        sBackgroundimagePath = Utils.downloadFileFromUrl(sDownloadPath, webValue, webKey);
+                        runOnUiThread(storeSetting);
+                    }
+
+                    @Override
+                    public void onPermissionDenied() {
+                    }
+                });
+
+            } else if (webKey.equals("theme") && bThemesBuyed) {
+                // download theme css
+                performDangerousAction(new DangerousAction(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_denied_title, R.string.write_external_denied_message) {
+                    @Override
+                    public void onPermissionGranted() {
+                        Handler handlerDownload = new Handler(Looper.getMainLooper());
+                        handlerDownload.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getBaseContext(), R.string.download_has_started, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        String sDownloadPath = Utils.getServerURL(MainActivity.this) + "APP/theme/" + webValue + ".css";
+                        sBackgroundimagePath = Utils.downloadFileFromUrl(sDownloadPath, webValue + ".css", webKey);
+                        runOnUiThread(storeSetting);
+                    }
+
+                    @Override
+                    public void onPermissionDenied() {
+                    }
+                });
+            } else {
+                runOnUiThread(storeSetting);
+            }
         }
 
         @JavascriptInterface

@@ -18,10 +18,10 @@ import java.util.Map;
 public class PermissionActivity extends AppCompatActivity {
     private static final String TAG = "PermissionActivity";
     /**
-     * Static, so pending actions are shared by every instance and survive activity recreation
-     * within the process.
+     * Per instance: a pending action belongs to the activity that made it and goes with it, so a
+     * recreated activity does not run the actions of the destroyed one.
      */
-    private static Map<Integer, DangerousAction> mRequestCodes = new HashMap<Integer, DangerousAction>();
+    private Map<Integer, DangerousAction> mRequestCodes = new HashMap<Integer, DangerousAction>();
     private static int nextRequestCode = 2;
 
     /**

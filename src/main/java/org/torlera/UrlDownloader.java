@@ -22,17 +22,18 @@ public class UrlDownloader {
                 for(Integer iRun = 0;(!mUrlContent.contains("checkFileComplete")) && (iRun < 2);iRun++) {
                     URL feedUrl = new URL(url);
                     URLConnection urlConn = feedUrl.openConnection();
-                    InputStream in = urlConn.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                    String line;
-                    StringBuilder sb = new StringBuilder();
+                    try (InputStream in = urlConn.getInputStream();
+                         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+                        String line;
+                        StringBuilder sb = new StringBuilder();
 
-                    while ((line = reader.readLine()) != null) {
-                        // readLine drops line breaks, so "a\nb" is stored as "ab".
-                        sb.append("" + line);
+                        while ((line = reader.readLine()) != null) {
+                            // readLine drops line breaks, so "a\nb" is stored as "ab".
+                            sb.append("" + line);
+                        }
+                        in.close();
+                        mUrlContent = sb.toString();
                     }
-                    in.close();
-                    mUrlContent = sb.toString();
                 }
                 // Called on the download thread, not the UI thread. It is skipped if any fetch
                 // throws.

@@ -231,7 +231,7 @@ class Utils {
 
         // Keeps the leading "/". File(dir, child) still places it under dir. A link with no "/" is
         // used whole.
-        String filename = link.substring(link.lastIndexOf("/") );
+        String filename = link.substring(Math.max(link.lastIndexOf("/"), 0));
 
         filename = filename  + sExtension;
         final File file = new File(dir, filename);
@@ -241,9 +241,10 @@ class Utils {
                 Log.e(TAG, "File outside storage directory: " + filename);
                 return false;
             }
-            OutputStream imageOut = new FileOutputStream(file.toString());
-            imageOut.write(decodedByte);
-            imageOut.close();
+            try (OutputStream imageOut = new FileOutputStream(file.toString())) {
+                imageOut.write(decodedByte);
+                imageOut.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -295,24 +296,24 @@ class Utils {
             /*
              * Define InputStreams to read from the URLConnection.
              */
-            InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
+            try (InputStream is = ucon.getInputStream();
+                 BufferedInputStream bis = new BufferedInputStream(is);
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                /*
+                 * Copy bytes to the file until there is nothing more to read(-1).
+                 */
+                int current = 0;
+                // Copies one byte per call; the BufferedInputStream keeps this from hitting the
+                // network for every byte.
+                while ((current = bis.read()) != -1) {
+                    fos.write((byte) current);
+                }
 
-            /*
-             * Copy bytes to the file until there is nothing more to read(-1).
-             */
-            FileOutputStream fos = new FileOutputStream(file);
-            int current = 0;
-            // Copies one byte per call; the BufferedInputStream keeps this from hitting the
-            // network for every byte.
-            while ((current = bis.read()) != -1) {
-                fos.write((byte) current);
+
+                fos.close();
+                fos.flush();
+                fos.close();
             }
-
-
-            fos.close();
-            fos.flush();
-            fos.close();
             // Integer division truncates, so 1999 ms logs as 1 sec.
             Log.d("DownloadManager", "download ready in"
                     + ((System.currentTimeMillis() - startTime) / 1000)
@@ -336,13 +337,14 @@ class Utils {
         try {
             File f = new File(sFileName);
 
-            InputStream inputStream = new FileInputStream(f);
-            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
-            StringBuilder total = new StringBuilder();
-            for (String line; (line = r.readLine()) != null; ) {
-                total.append(line);
+            try (InputStream inputStream = new FileInputStream(f);
+                 BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
+                StringBuilder total = new StringBuilder();
+                for (String line; (line = r.readLine()) != null; ) {
+                    total.append(line);
+                }
+                return total.toString();
             }
-            return total.toString();
         } catch (IOException e) {
             return "";
         }

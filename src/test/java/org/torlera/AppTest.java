@@ -3,6 +3,7 @@ package org.torlera;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.xwalk.core.XWalkView;
 
 import java.security.Permission;
@@ -52,6 +55,13 @@ public abstract class AppTest {
         whatsapp = (XWalkView) mainLayout.getChildAt(mainLayout.getChildCount() - 1);
         bridge = (MainActivity.JsInterface) shadowOf(whatsapp).getJavascriptInterface("NativeInterface");
         prefs = activity.getPreferences(Context.MODE_PRIVATE);
+    }
+
+    /** Delivers the user's answer to the last request, as Android does. */
+    void answer(int... results) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     static void idle(long millis) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,13 +41,6 @@ public class DownloadTest extends AppTest {
     static String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    /** Delivers the user's answer to the last request, as Android does. */
-    void answer(int... results) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     @Test
@@ -85,7 +76,7 @@ public class DownloadTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(Utils.saveFileWithPermission(activity, BASE64, "video/mp4", "https://host/clip"));
         assertTrue(Utils.saveFileWithPermission(activity, BASE64, "audio/mpeg", "https://host/song"));
-        assertTrue(Utils.saveFileWithPermission(activity, BASE64, "application/pdf", "https://host/paper"));
+        assertTrue(Utils.saveFileWithPermission(activity, BASE64, "application/pdf", "paper"));
         assertTrue(torlera("Torlera Videos/clip.mp4").exists());
         assertTrue(torlera("Torlera Audio/song.mp3").exists());
         assertTrue(torlera("Torlera Documents/paper.pdf").exists());
@@ -158,5 +149,13 @@ public class DownloadTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         action.run();
         assertEquals(Arrays.asList("denied", "granted", "granted"), results);
+
+        // a recreated activity does not run the destroyed one's action
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        action.run();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        controller.recreate().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(3, results.size());
     }
 }

@@ -50,6 +50,9 @@ public class NotificationTest extends AppTest {
 
     @Test
     public void pushMessageNotifiesAndOpensItsUrl() throws Exception {
+        // a data-only message has nothing to show
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("url", "x")).create().startCommand(0, 1);
+        assertNull(posted(0));
         // two messages before the tap: the notification opens the last one's url
         for (String page : new String[]{"pass", "faq"}) {
             Intent push = new Intent(RuntimeEnvironment.getApplication(), MyFirebaseMessagingService.class)
@@ -70,6 +73,9 @@ public class NotificationTest extends AppTest {
         assertTrue(defaults.getBoolean("notification_notification_open", false));
 
         controller.newIntent(new Intent().putExtra("url", "http://localhost:8765/server2/APP/%s/pass.html"));
+        assertEquals("http://localhost:8765/server2/APP/en/pass.html", loaded(own));
+        // a url from elsewhere does not reach the view with the bridge
+        controller.newIntent(new Intent().putExtra("url", "https://example.org/"));
         assertEquals("http://localhost:8765/server2/APP/en/pass.html", loaded(own));
     }
 }

@@ -23,6 +23,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.FutureTask;
+
 
 public class ScreensTest extends AppTest {
 
@@ -163,7 +165,11 @@ public class ScreensTest extends AppTest {
     public void keyboardFocusAndSingleTapOnChatScreen() throws Exception {
         launchToChat();
         idle(10);
-        bridge.showKeyboard();
+        // the page calls the bridge on its own thread
+        FutureTask<Object> page = new FutureTask<>(bridge::showKeyboard, null);
+        new Thread(page).start();
+        page.get();
+        idle(10);
         assertTrue(whatsapp.isFocused());
         assertEquals(View.GONE, banner());
         tap();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -30,9 +31,11 @@ public class SettingsTest extends AppTest {
         assertEquals(150, whatsapp.getSettings().getTextZoom());
         assertEquals("150", bridge.getAndroidSettings("fontsize"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bridge.setAndroidSettings("wallpaper", "wallpaper1.png");
+        // asked for storage first: the path is stored once the answer came and the download ended
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answer(PackageManager.PERMISSION_GRANTED);
         File wallpaper = new File(Environment.getExternalStorageDirectory(), "Torlera/Torlera Wallpaper/wallpaper1.png");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/content/APP/background/wallpaper1.png")),
                 Files.readAllBytes(wallpaper.toPath()));

@@ -24,8 +24,9 @@ public class RemoteMessage {
         return data;
     }
 
+    /** Null for a data-only message: one with neither "title" nor "body". */
     public Notification getNotification() {
-        return new Notification();
+        return mExtras.containsKey("title") || mExtras.containsKey("body") ? new Notification() : null;
     }
 
     public class Notification {

@@ -32,6 +32,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.app.ActionBar;
@@ -198,7 +199,7 @@ public class MainActivity extends PermissionActivity {
                     checkJsAndConfigRefresh();
                 }
             }
-        }, 3600000);
+        }, DateUtils.HOUR_IN_MILLIS);
     }
 
     private void restartApp() {
@@ -274,7 +275,7 @@ public class MainActivity extends PermissionActivity {
         // bind the in-app billing service
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        bindService(serviceIntent, mBillingServiceConn, 1);
+        bindService(serviceIntent, mBillingServiceConn, Context.BIND_AUTO_CREATE);
 
         /** init action bar **/
         mActionBar = getSupportActionBar();
@@ -367,7 +368,7 @@ public class MainActivity extends PermissionActivity {
 
         StandOutWindow.show(this, TorleraService.class, iWindowId);
         Intent i = StandOutWindow.getShowIntent(this, TorleraService.class, iWindowId);
-        bindService(i, mServerConn, 1);
+        bindService(i, mServerConn, Context.BIND_AUTO_CREATE);
         iWindowId++;
     }
 
@@ -681,7 +682,7 @@ public class MainActivity extends PermissionActivity {
                     File imageFile = new File(getRealPathFromURI(this, mShareUri));
 
                     ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                     int rotate = 0;
                     switch (orientation) {

@@ -226,7 +226,7 @@ class Utils {
             return false;
         }
 
-        final byte[] decodedByte = Base64.decode(sBase64, 0);
+        final byte[] decodedByte = Base64.decode(sBase64, Base64.DEFAULT);
         File dir = getStorageDir(sDir);
 
         // Keeps the leading "/". File(dir, child) still places it under dir. A link with no "/" is

@@ -402,8 +402,7 @@ public class MainActivity extends PermissionActivity {
         super.onConfigurationChanged(newConfig);
         if (AdsInitialize && !bHasAdFree && mSharedPreferences.getBoolean("admob_start", false)) {
             try {
-                LinearLayout llPTemp = (LinearLayout) oAdView.getParent();
-                if (llPTemp != null) {
+                if (oAdView.getParent() != null) {
                     LinearLayout parentLayout = (LinearLayout) oAdView.getParent();
                     if (oAdView2 != null) {
                         parentLayout.removeView(oAdView);
@@ -703,9 +702,8 @@ public class MainActivity extends PermissionActivity {
                     bm = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), opts);
 
 
-                    int rotationAngle = rotate;
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(rotationAngle, (float) bm.getWidth() / 2, (float) bm.getHeight() / 2);
+                    matrix.postRotate(rotate, (float) bm.getWidth() / 2, (float) bm.getHeight() / 2);
                     Bitmap rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bounds.outWidth, bounds.outHeight, matrix, true);
 
                     File dir = Utils.getStorageDir("Torlera Send");
@@ -715,7 +713,6 @@ public class MainActivity extends PermissionActivity {
                     try (FileOutputStream fos = new FileOutputStream(oFile)) {
                         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
-                        fos.close();
                     }
 
                     mShareUri = Uri.fromFile(oFile);
@@ -1315,8 +1312,7 @@ public class MainActivity extends PermissionActivity {
 
         @JavascriptInterface
         public boolean getDynamicValue1() {
-            Boolean bDynamicValue1 = mSharedPreferences.getBoolean("bDynamicValue1", false);
-            return bDynamicValue1;
+            return mSharedPreferences.getBoolean("bDynamicValue1", false);
         }
 
         @JavascriptInterface
@@ -1328,8 +1324,7 @@ public class MainActivity extends PermissionActivity {
 
         @JavascriptInterface
         public boolean getDynamicValue2() {
-            Boolean bDynamicValue2 = mSharedPreferences.getBoolean("bDynamicValue2", false);
-            return bDynamicValue2;
+            return mSharedPreferences.getBoolean("bDynamicValue2", false);
         }
 
         @JavascriptInterface
@@ -1341,8 +1336,7 @@ public class MainActivity extends PermissionActivity {
 
         @JavascriptInterface
         public boolean getDynamicValue3() {
-            Boolean bDynamicValue3 = mSharedPreferences.getBoolean("bDynamicValue3", false);
-            return bDynamicValue3;
+            return mSharedPreferences.getBoolean("bDynamicValue3", false);
         }
 
         @JavascriptInterface
@@ -1407,12 +1401,12 @@ public class MainActivity extends PermissionActivity {
 
         @JavascriptInterface
         public boolean getPaymentStatus() {
-            return (bAdFreeBuyed);
+            return bAdFreeBuyed;
         }
 
         @JavascriptInterface
         public boolean getPaymentStatusThemes() {
-            return (bThemesBuyed);
+            return bThemesBuyed;
         }
 
         @JavascriptInterface
@@ -1432,8 +1426,7 @@ public class MainActivity extends PermissionActivity {
         @JavascriptInterface
         public void notificationMessageSend() {
             /* count message send */
-            Integer sendCount = 0;
-            sendCount = spdef.getInt("notification_message_send", 0);
+            int sendCount = spdef.getInt("notification_message_send", 0);
             sendCount++;
             spdefEditor.putInt("notification_message_send", sendCount);
             spdefEditor.apply();
@@ -1496,8 +1489,7 @@ public class MainActivity extends PermissionActivity {
 
         @JavascriptInterface
         public boolean getRatingClicked() {
-            boolean clicked = false;
-            clicked = mSharedPreferences.getBoolean("RATING_CLICKED", false);
+            boolean clicked = mSharedPreferences.getBoolean("RATING_CLICKED", false);
             Log.d(TAG, "getRatingClicked: " + clicked);
             return clicked;
         }
@@ -1507,8 +1499,7 @@ public class MainActivity extends PermissionActivity {
             /* show payment screen */
             if (!(showPayment() || showPopUp())) {
                 /* count message click */
-                Integer sendCount = 0;
-                sendCount = mSharedPreferences.getInt("send_count", 0);
+                int sendCount = mSharedPreferences.getInt("send_count", 0);
                 sendCount++;
 
                 spdefEditor.putInt("notification_click_count", sendCount);
@@ -1617,13 +1608,10 @@ public class MainActivity extends PermissionActivity {
                             oTIView.addView(mWhatsappView);
 
                             if (mOwnContentView.getVisibility() == View.VISIBLE) {
-
-                                {
-                                    mOwnContentView.setVisibility(View.GONE);
-                                    mOwnContentView.setVisibility(View.VISIBLE);
-                                    mWhatsappView.setVisibility(View.GONE);
-                                    mOwnContentView.requestFocus();
-                                }
+                                mOwnContentView.setVisibility(View.GONE);
+                                mOwnContentView.setVisibility(View.VISIBLE);
+                                mWhatsappView.setVisibility(View.GONE);
+                                mOwnContentView.requestFocus();
                             }
                         }
                         bFloatingServiceBind = false;
@@ -1727,8 +1715,7 @@ public class MainActivity extends PermissionActivity {
 
         @JavascriptInterface
         public boolean getLinebreakStatus() {
-            Boolean bLineBreakStatus = mSharedPreferences.getBoolean("linebreakstatus", true);
-            return bLineBreakStatus;
+            return mSharedPreferences.getBoolean("linebreakstatus", true);
         }
 
         // set notification status
@@ -1753,22 +1740,18 @@ public class MainActivity extends PermissionActivity {
         @JavascriptInterface
         public boolean getNotificationStatus() {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-            Boolean bNotificationStatus = sharedPreferences.getBoolean("notificationstatus", true);
-            return bNotificationStatus;
+            return sharedPreferences.getBoolean("notificationstatus", true);
         }
 
         @JavascriptInterface
         public String getNotificationInfo(String sField) {
             String sResult = "";
             if (sField.equals("notification_has_adfree") || sField.equals("notification_has_themes") || sField.equals("notification_notification_open")) {
-                Boolean bResult = spdef.getBoolean(sField, false);
-                sResult = String.valueOf(bResult);
+                sResult = String.valueOf(spdef.getBoolean(sField, false));
             } else if (sField.equals("notification_country_code")) {
                 sResult = spdef.getString(sField, "");
             } else {
-                Integer iResult = 0;
-                iResult = spdef.getInt(sField, 0);
-                sResult = String.valueOf(iResult);
+                sResult = String.valueOf(spdef.getInt(sField, 0));
             }
             return sResult;
         }
@@ -1910,8 +1893,7 @@ public class MainActivity extends PermissionActivity {
             Integer oldCount = mNewMessageCounts.put(title, numCount);
 
             if (oldCount == null || oldCount != numCount) {
-                Integer iMessagereceived = 0;
-                iMessagereceived = spdef.getInt("notification_message_received", 0);
+                int iMessagereceived = spdef.getInt("notification_message_received", 0);
                 iMessagereceived++;
                 spdefEditor.putInt("notification_message_received", iMessagereceived);
                 spdefEditor.apply();
@@ -1958,9 +1940,7 @@ public class MainActivity extends PermissionActivity {
         }
 
         @JavascriptInterface
-        public void setAndroidSettings(final String key, final String value) {
-            final String webKey = key;
-            final String webValue = value;
+        public void setAndroidSettings(final String webKey, final String webValue) {
 
             // set settings in sharedpreferences; a download stores its path once it has finished
             final Runnable storeSetting = new Runnable() {
@@ -2040,27 +2020,22 @@ public class MainActivity extends PermissionActivity {
         }
 
         @JavascriptInterface
-        public String getAndroidSettings(String key) {
-            String webKey = key;
-            String webValue = "";
+        public String getAndroidSettings(String webKey) {
             String sReturn = "";
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
             if (webKey.equals("wallpaper")) {
-                webValue = sharedPreferences.getString("wallpaper", "none");
-                sReturn = webValue;
+                sReturn = sharedPreferences.getString("wallpaper", "none");
             } else if (webKey.equals("theme")) {
                 // load data into webview
                 String sTheme = sharedPreferences.getString("theme", "none");
                 if (!sTheme.equals("none")) {
-                    webValue = Utils.loadFileFromDisk(sTheme);
-                    sReturn = webValue;
+                    sReturn = Utils.loadFileFromDisk(sTheme);
                 } else {
                     sReturn = sTheme;
                 }
             } else {
-                webValue = sharedPreferences.getString(key, "");
-                sReturn = webValue;
+                sReturn = sharedPreferences.getString(webKey, "");
             }
 
             return sReturn;

@@ -19,7 +19,7 @@ public class UrlDownloader {
             try {
                 // At most two fetches. The loop stops early once the body contains
                 // "checkFileComplete".
-                for(Integer iRun = 0;(!mUrlContent.contains("checkFileComplete")) && (iRun < 2);iRun++) {
+                for(int iRun = 0;(!mUrlContent.contains("checkFileComplete")) && (iRun < 2);iRun++) {
                     URL feedUrl = new URL(url);
                     URLConnection urlConn = feedUrl.openConnection();
                     try (InputStream in = urlConn.getInputStream();
@@ -29,9 +29,8 @@ public class UrlDownloader {
 
                         while ((line = reader.readLine()) != null) {
                             // readLine drops line breaks, so "a\nb" is stored as "ab".
-                            sb.append("" + line);
+                            sb.append(line);
                         }
-                        in.close();
                         mUrlContent = sb.toString();
                     }
                 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -45,12 +44,8 @@ class Utils {
         String formattedString = String.format(sRawURL, sLang);
         return formattedString;
     }
-    static String formatURL(Context context, int sRawURL) {
-
-        Resources res = context.getResources();
-        int arrId = sRawURL;
-
-        return formatURL(context, res.getString(arrId));
+    static String formatURL(Context context, int iRawURL) {
+        return formatURL(context, context.getString(iRawURL));
     }
     static String getServerURL(Context context) {
         Random random = new Random();
@@ -243,7 +238,6 @@ class Utils {
             }
             try (OutputStream imageOut = new FileOutputStream(file.toString())) {
                 imageOut.write(decodedByte);
-                imageOut.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -306,13 +300,8 @@ class Utils {
                 // Copies one byte per call; the BufferedInputStream keeps this from hitting the
                 // network for every byte.
                 while ((current = bis.read()) != -1) {
-                    fos.write((byte) current);
+                    fos.write(current);
                 }
-
-
-                fos.close();
-                fos.flush();
-                fos.close();
             }
             // Integer division truncates, so 1999 ms logs as 1 sec.
             Log.d("DownloadManager", "download ready in"

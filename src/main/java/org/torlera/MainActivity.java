@@ -146,9 +146,9 @@ public class MainActivity extends PermissionActivity {
         }
     };
     private int mLastPaymentShown = -1;
-    private int mLastAdColonyShown = -1;
+    private int mLastPopUpShown = -1;
     private int mLastSendByShown = -1;
-    private String sBackgroundimagePath = "";
+    private String sSettingFilePath = "";
     private boolean bSkipFirstSplash = false;
     private boolean bSplashScreenFinish = false;
     private boolean mOnQrScreen = false;
@@ -889,8 +889,8 @@ public class MainActivity extends PermissionActivity {
             int iSendCount = mSharedPreferences.getInt("send_count", 0);
             int iNextAskCount = mSharedPreferences.getInt("pop_count", 30);
 
-            if (mLastAdColonyShown != iSendCount && iSendCount % iNextAskCount == 0 && iSendCount > 0) {
-                mLastAdColonyShown = iSendCount;
+            if (mLastPopUpShown != iSendCount && iSendCount % iNextAskCount == 0 && iSendCount > 0) {
+                mLastPopUpShown = iSendCount;
                 loadFullScreenAds();
                 preventInput = true;
             }
@@ -1949,14 +1949,14 @@ public class MainActivity extends PermissionActivity {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
 
                     if (webKey.equals("wallpaper")) {
-                        editor.putString(webKey, sBackgroundimagePath);
+                        editor.putString(webKey, sSettingFilePath);
                         editor.commit();
                         loadPreferences();
                         whatsappResourceClient.refreshJS();
                         closeOwnContent();
                     } else if (webKey.equals("theme")) {
                         if (bThemesBuyed) {
-                            editor.putString(webKey, sBackgroundimagePath);
+                            editor.putString(webKey, sSettingFilePath);
                             editor.commit();
                             restartApp();
                         } else {
@@ -1984,7 +1984,7 @@ public class MainActivity extends PermissionActivity {
                             }
                         });
                         String sDownloadPath = Utils.getServerURL(MainActivity.this) + "APP/background/" + webValue;
-                        sBackgroundimagePath = Utils.downloadFileFromUrl(sDownloadPath, webValue, webKey);
+                        sSettingFilePath = Utils.downloadFileFromUrl(sDownloadPath, webValue, webKey);
                         runOnUiThread(storeSetting);
                     }
 
@@ -2006,7 +2006,7 @@ public class MainActivity extends PermissionActivity {
                             }
                         });
                         String sDownloadPath = Utils.getServerURL(MainActivity.this) + "APP/theme/" + webValue + ".css";
-                        sBackgroundimagePath = Utils.downloadFileFromUrl(sDownloadPath, webValue + ".css", webKey);
+                        sSettingFilePath = Utils.downloadFileFromUrl(sDownloadPath, webValue + ".css", webKey);
                         runOnUiThread(storeSetting);
                     }
 
